@@ -1,0 +1,6 @@
+package com.cyrinex.polaris;
+
+/**
+ * Declares no members, so it holds no state and no behavior.
+ */
+public final class PersonalDataPlugin$$ExternalSyntheticBackport0 {}
