@@ -507,7 +507,8 @@ public class NativePersistencePlugin extends Plugin {
             // recovery so recovery leaves this transaction's directories alone. A second begin for
             // an active transaction is refused without touching its staged files.
             if (!transactionRegistry.activate(transactionName)) {
-                throw new IOException("原生 KV 事务已激活。");
+                call.reject("原生 KV 事务已激活。");
+                return;
             }
             recoverReplacement(storeName);
             if (temporaryDirectory.exists()) {

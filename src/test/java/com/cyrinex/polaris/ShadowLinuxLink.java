@@ -1,0 +1,20 @@
+package com.cyrinex.polaris;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Robolectric leaves the host's native link() a no-op; on a device it makes a hard link, which
+ * NativePersistence's transaction backups rely on. This does the same on the test machine.
+ */
+@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+public class ShadowLinuxLink {
+    @Implementation
+    protected void link(String oldPath, String newPath) throws IOException {
+        Files.createLink(Paths.get(newPath), Paths.get(oldPath));
+    }
+}
