@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Launches MainActivity as the program does, and calls plugin methods through its bridge with the
@@ -24,12 +25,14 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BridgeTestBase {
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected Bridge bridge;
 
     @Before
     public void launchMainActivity() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         bridge = activity.getBridge();
     }
 

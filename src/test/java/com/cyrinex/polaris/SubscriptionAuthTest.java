@@ -49,4 +49,12 @@ public class SubscriptionAuthTest extends BridgeTestBase {
         error("SubscriptionAuth", "start", "{kind: 'claude', state: 'short'}");
         error("SubscriptionAuth", "start", "{kind: 'gemini', state: '" + STATE + "'}");
     }
+
+    @Test
+    public void destroyingTheActivityCancelsThePendingWait() throws Exception {
+        ok("SubscriptionAuth", "start", "{kind: 'claude', state: '" + STATE + "'}");
+        PluginCall wait = call("SubscriptionAuth", "wait", "{state: '" + STATE + "'}");
+        controller.destroy();
+        rejected(wait);
+    }
 }

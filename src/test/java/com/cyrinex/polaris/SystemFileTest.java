@@ -169,6 +169,10 @@ public class SystemFileTest extends BridgeTestBase {
         expected.put("bin/c", "\1\2");
         expected.put("np/img", "\0\1\2");
         assertEquals(expected, unzip(Files.readAllBytes(target.toPath())));
+
+        String cancelled = "exportId: '" + sf("beginZipExport", "{}").getString("exportId") + "'";
+        sf("cancelZipExport", "{" + cancelled + "}");
+        error("SystemFile", "addZipTextEntry", "{" + cancelled + ", path: 'a.json', text: '{}'}");
     }
 
     @Test

@@ -93,5 +93,9 @@ public class WebDavTest extends BridgeTestBase {
         RecordedRequest staged = server.takeRequest();
         assertEquals("staged", staged.getBody().readUtf8());
         assertEquals("application/zip", staged.getHeader("Content-Type"));
+
+        String cancelled = "uploadId: '" + dav("beginUploadFile", "{" + target + "}").getString("uploadId") + "'";
+        dav("cancelUploadFile", "{" + cancelled + "}");
+        error("WebDav", "appendUploadFileChunk", "{" + cancelled + ", dataBase64: 'c3Rh'}");
     }
 }
