@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Each open call stays pending until the server sends its first non-empty "endpoint" event, or
- * until the connection fails. Later events go to the "event" listener. Failures after the endpoint
+ * until the connection fails or is closed. Later events go to the "event" listener. Failures after the endpoint
  * arrives go to the "error" listener instead of rejecting the call.
  */
 @CapacitorPlugin(name = "NativeMcpSse")
@@ -90,6 +90,7 @@ public class NativeMcpSsePlugin extends Plugin {
 
     /**
      * closed flips to true once, through close or fail. After that, dispatch and fail do nothing.
+     * Closing before the endpoint arrives rejects the pending open.
      */
     private final class SseConnection implements Runnable {
         private final String connectionId;
@@ -125,9 +126,11 @@ public class NativeMcpSsePlugin extends Plugin {
                 // seconds (rounded up). Disconnecting unblocks the reading thread, which then sees
                 // closed and exits without a second report.
                 endpointTimeout = timeouts.schedule(() -> {
-                    if (!closed && !endpointResolved) {
-                        fail("等待 MCP SSE 服务下发 endpoint 超时（" + (int) Math.ceil(timeoutMs / 1000.0) + " 秒）。");
-                        httpConnection.disconnect();
+                    synchronized (this) {
+                        if (!closed && !endpointResolved) {
+                            fail("等待 MCP SSE 服务下发 endpoint 超时（" + (int) Math.ceil(timeoutMs / 1000.0) + " 秒）。");
+                            httpConnection.disconnect();
+                        }
                     }
                 }, timeoutMs, TimeUnit.MILLISECONDS);
                 httpConnection.setRequestProperty("Accept", "text/event-stream");
@@ -194,6 +197,7 @@ public class NativeMcpSsePlugin extends Plugin {
          * notifying listeners.
          */
         synchronized void close() {
+            if (!closed && !endpointResolved) openCall.reject("MCP SSE 连接已关闭。");
             closed = true;
             cancelEndpointTimeout();
             HttpURLConnection active = connection;

@@ -63,6 +63,8 @@ public class PolarisTriggerAlarmPlugin extends Plugin {
                 nextIds.add(String.valueOf(notificationId));
             }
         } catch (JSONException exception) {
+            // Alarms already scheduled in this call keep their ids, so the next sync cancels them.
+            getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putStringSet(PREF_IDS, nextIds).apply();
             call.reject("Invalid trigger alarm payload.", exception);
             return;
         }

@@ -66,9 +66,9 @@ public class SubscriptionAuthPlugin extends Plugin {
 
         try {
             ServerSocket current = new ServerSocket();
+            server = current;
             current.setReuseAddress(true);
             current.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-            server = current;
             state = expected;
             new Thread(() -> receive(current, expected, base, path), "polaris-subscription-auth").start();
             call.resolve(new JSObject().put("redirectUri", base + path));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -61,6 +62,17 @@ public class NativeMcpSseTest extends BridgeTestBase {
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
         error("NativeMcpSse", "open", open("c2", 300));
         error("NativeMcpSse", "open", "{connectionId: 'c3', url: 'ftp://example.invalid/sse'}");
+    }
+
+    @Test
+    public void openIsRejectedWhenReplacedOrClosedBeforeTheEndpoint() throws Exception {
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        PluginCall first = call("NativeMcpSse", "open", open("c5", 10000));
+        PluginCall second = call("NativeMcpSse", "open", open("c5", 10000));
+        rejected(first);
+        ok("NativeMcpSse", "close", "{connectionId: 'c5'}");
+        rejected(second);
     }
 
     @Test

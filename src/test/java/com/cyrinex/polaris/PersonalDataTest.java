@@ -85,6 +85,14 @@ public class PersonalDataTest extends BridgeTestBase {
         assertEquals("Personal", event.getString("calendarName"));
         assertEquals("Clinic", event.getString("location"));
         assertFalse(event.getBoolean("allDay"));
+
+        // A local date-time field sends the T form without an offset; it keeps its time as the space form does.
+        JSObject local = JSObject.fromJSONObject(pd("createCalendarEvent",
+            "{title: 'Walk', startDate: '2026-12-20T09:30', endDate: '2026-12-20T10:15:30'}").getJSONObject("event"));
+        JSObject spaced = JSObject.fromJSONObject(pd("createCalendarEvent",
+            "{title: 'Walk', startDate: '2026-12-20 09:30', endDate: '2026-12-20 10:15:30'}").getJSONObject("event"));
+        assertEquals(spaced.getString("startDate"), local.getString("startDate"));
+        assertEquals(spaced.getString("endDate"), local.getString("endDate"));
     }
 
     @Test
