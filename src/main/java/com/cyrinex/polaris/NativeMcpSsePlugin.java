@@ -51,7 +51,7 @@ public class NativeMcpSsePlugin extends Plugin {
                 call.reject("MCP SSE 地址不正确。");
                 return;
             }
-        } catch (java.io.IOException exception) {
+        } catch (IOException exception) {
             call.reject("MCP SSE 地址不正确。", exception);
             return;
         }
@@ -147,7 +147,7 @@ public class NativeMcpSsePlugin extends Plugin {
                 }
                 try (InputStream responseBody = httpConnection.getInputStream();
                      BufferedReader reader = new BufferedReader(
-                             new InputStreamReader(responseBody, java.nio.charset.StandardCharsets.UTF_8)
+                             new InputStreamReader(responseBody, StandardCharsets.UTF_8)
                      )) {
                     // A blank line ends an event and resets the name to "message". Several data
                     // lines are joined with '\n', and trim strips all surrounding whitespace from

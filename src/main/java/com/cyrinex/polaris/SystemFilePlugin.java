@@ -27,8 +27,13 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -822,7 +827,7 @@ public class SystemFilePlugin extends Plugin {
             return new String[0];
         }
 
-        return java.util.Arrays.stream(accept.split(","))
+        return Arrays.stream(accept.split(","))
             .map(String::trim)
             .filter(value -> !value.isBlank())
             .filter(value -> !value.startsWith("."))
@@ -873,7 +878,7 @@ public class SystemFilePlugin extends Plugin {
      * being walked.
      */
     private void clearOldExportCacheFiles() {
-        for (String exportId : new java.util.ArrayList<>(stagedExports.keySet())) {
+        for (String exportId : new ArrayList<>(stagedExports.keySet())) {
             cleanupStagedExport(exportId);
         }
 
@@ -1003,10 +1008,10 @@ public class SystemFilePlugin extends Plugin {
      * The preferred stem always comes first. The legacy stem is added only when it differs from
      * the preferred one and fits the fallback limit, so the list has one or two entries.
      */
-    private java.util.List<String> nativePersistenceStorageStems(String key) throws IOException {
+    private List<String> nativePersistenceStorageStems(String key) throws IOException {
         String preferred = nativePersistenceStorageStem(key);
         String legacy = nativePersistenceLegacyEncodeKey(key);
-        java.util.List<String> stems = new java.util.ArrayList<>();
+        List<String> stems = new ArrayList<>();
         stems.add(preferred);
         if (!preferred.equals(legacy) && legacy.length() <= MAX_LEGACY_FALLBACK_STEM_LENGTH) {
             stems.add(legacy);
@@ -1070,7 +1075,7 @@ public class SystemFilePlugin extends Plugin {
         final String fileName;
         final String mimeType;
         final ZipOutputStream zipStream;
-        final java.util.Set<String> zipEntries = new java.util.HashSet<>();
+        final Set<String> zipEntries = new HashSet<>();
         boolean zipEntryOpen = false;
 
         StagedExport(File file, String fileName, String mimeType) {

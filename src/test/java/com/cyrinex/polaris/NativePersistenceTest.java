@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
@@ -118,9 +119,9 @@ public class NativePersistenceTest extends BridgeTestBase {
         Base64.Encoder encoder = Base64.getEncoder();
         np("beginJsonWrite", "{storeName: 's', key: 'big', writeId: 'w1'}");
         np("appendJsonWriteChunk", "{storeName: 's', key: 'big', writeId: 'w1', chunkBase64: '"
-            + encoder.encodeToString(java.util.Arrays.copyOfRange(bytes, 0, 200_000)) + "'}");
+            + encoder.encodeToString(Arrays.copyOfRange(bytes, 0, 200_000)) + "'}");
         np("appendJsonWriteChunk", "{storeName: 's', key: 'big', writeId: 'w1', chunkBase64: '"
-            + encoder.encodeToString(java.util.Arrays.copyOfRange(bytes, 200_000, bytes.length)) + "'}");
+            + encoder.encodeToString(Arrays.copyOfRange(bytes, 200_000, bytes.length)) + "'}");
         JSObject written = np("finishJsonWrite", "{storeName: 's', key: 'big', writeId: 'w1', expectedByteLength: "
             + bytes.length + "}");
         assertEquals(bytes.length, written.getLong("byteLength"));
