@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -90,9 +91,8 @@ public class PersonalDataPlugin extends Plugin {
 
         long now = System.currentTimeMillis();
         long end = parseDate(call.getString("endDate"), now);
-        // The default window is the 14 days before end: 14 × 24 × 60 × 60 × 1000 = 1,209,600,000
-        // ms.
-        long fallbackStart = end - 14L * 24L * 60L * 60L * 1000L;
+        // The default window is the 14 days before end.
+        long fallbackStart = end - 14 * DateUtils.DAY_IN_MILLIS;
         long start = parseDate(call.getString("startDate"), fallbackStart);
         // Swapping the bounds guarantees begin <= end for the Instances range appended below.
         if (start > end) {
@@ -169,9 +169,8 @@ public class PersonalDataPlugin extends Plugin {
             return;
         }
 
-        // A missing or unparseable end defaults to one hour after start, i.e. start + 3,600,000
-        // ms.
-        long endMillis = parseDate(call.getString("endDate"), startMillis + 60L * 60L * 1000L);
+        // A missing or unparseable end defaults to one hour after start.
+        long endMillis = parseDate(call.getString("endDate"), startMillis + DateUtils.HOUR_IN_MILLIS);
         long calendarId = readWritableCalendarId();
         if (calendarId < 0L) {
             call.reject("当前设备没有可写入的默认日历。");

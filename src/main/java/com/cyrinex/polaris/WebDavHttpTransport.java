@@ -83,8 +83,8 @@ final class WebDavHttpTransport {
                 InputStream input = body.byteStream();
                 FileOutputStream output = new FileOutputStream(destination)
             ) {
-                // A 256 KiB copy buffer (262144 = 256 × 1024) keeps large backups out of memory.
-                byte[] buffer = new byte[262_144];
+                // A 256 KiB copy buffer keeps large backups out of memory.
+                byte[] buffer = new byte[256 * 1024];
                 int read;
                 while ((read = input.read(buffer)) != -1) {
                     // read(byte[]) may return 0 without reaching the end, so only positive counts
