@@ -292,9 +292,9 @@ public class NativePersistencePlugin extends Plugin {
             // The JSON pass records its stems, and the binary pass skips them, so a key with both
             // files appears once, as JSON.
             Set<String> jsonStems = new HashSet<>();
-            File[] jsonFiles = storeDirectory.listFiles();
-            if (jsonFiles != null) {
-                for (File file : jsonFiles) {
+            File[] files = storeDirectory.listFiles();
+            if (files != null) {
+                for (File file : files) {
                     String name = file.getName();
                     if (!name.endsWith(JSON_SUFFIX) || name.endsWith(JSON_META_SUFFIX)) {
                         continue;
@@ -317,7 +317,7 @@ public class NativePersistencePlugin extends Plugin {
                     entry.put("jsonText", new String(jsonBytes, StandardCharsets.UTF_8));
                     entries.put(entry);
                 }
-                for (File file : jsonFiles) {
+                for (File file : files) {
                     String name = file.getName();
                     if (!name.endsWith(BINARY_SUFFIX)) {
                         continue;
@@ -896,8 +896,7 @@ public class NativePersistencePlugin extends Plugin {
     }
 
     private File getStoreDirectory(String storeName) throws IOException {
-        File rootDirectory = ensureRootDirectory();
-        return new File(rootDirectory, storeName);
+        return new File(ensureRootDirectory(), storeName);
     }
 
     private String getStoreNameOrReject(PluginCall call) {

@@ -707,8 +707,7 @@ public class SystemFilePlugin extends Plugin {
                 return;
             }
 
-            byte[] bytes = Base64.decode(dataBase64, Base64.DEFAULT);
-            output.write(bytes);
+            output.write(Base64.decode(dataBase64, Base64.DEFAULT));
             JSObject value = new JSObject();
             value.put("canceled", false);
             call.resolve(value);
