@@ -24,8 +24,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Each open call stays pending until the server sends its first non-empty "endpoint" event, or
- * until the connection fails or is closed. Later events go to the "event" listener. Failures after the endpoint
- * arrives go to the "error" listener instead of rejecting the call.
+ * until the connection fails or is closed. Later events go to the "event" listener. Failures after
+ * the endpoint arrives go to the "error" listener instead of rejecting the call.
  */
 @CapacitorPlugin(name = "NativeMcpSse")
 public class NativeMcpSsePlugin extends Plugin {

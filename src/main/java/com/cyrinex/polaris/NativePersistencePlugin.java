@@ -73,9 +73,9 @@ public class NativePersistencePlugin extends Plugin {
             // JSON wins when both a .json and a .bin file exist for the key, the same choice
             // entries() makes.
             if (jsonFile != null && jsonFile.exists()) {
-                // Above 256 KiB only the length and checksum cross the bridge, and
-                // the caller then pulls the text with readJsonChunk. The file is hashed once here
-                // and checked against its meta before anything is reported.
+                // Above 256 KiB only the length and checksum cross the bridge, and the caller then
+                // pulls the text with readJsonChunk. The file is hashed once here and checked
+                // against its meta before anything is reported.
                 if (jsonFile.length() > CHUNKED_JSON_BRIDGE_THRESHOLD) {
                     JsonReadStats stats = readJsonStats(jsonFile);
                     verifyJsonMeta(storeDirectory, key, stats);

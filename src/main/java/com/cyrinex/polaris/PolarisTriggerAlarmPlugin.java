@@ -63,18 +63,17 @@ public class PolarisTriggerAlarmPlugin extends Plugin {
                 nextIds.add(String.valueOf(notificationId));
             }
         } catch (JSONException exception) {
-            // Alarms already scheduled in this call keep their ids, so the next sync cancels them.
-            getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putStringSet(PREF_IDS, nextIds).apply();
             call.reject("Invalid trigger alarm payload.", exception);
             return;
+        } finally {
+            // The stored set is overwritten, not merged. It holds only the ids scheduled in this
+            // call, also those scheduled before an invalid item, so the next sync cancels them.
+            getContext()
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .edit()
+                .putStringSet(PREF_IDS, nextIds)
+                .apply();
         }
-
-        // The stored set is overwritten, not merged. It holds only the ids scheduled in this call.
-        getContext()
-            .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            .edit()
-            .putStringSet(PREF_IDS, nextIds)
-            .apply();
 
         JSObject result = new JSObject();
         // Reports whether the alarms above were exact or may be delivered late.

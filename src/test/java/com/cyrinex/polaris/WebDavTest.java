@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import okhttp3.Credentials;
@@ -49,7 +50,7 @@ public class WebDavTest extends BridgeTestBase {
         RecordedRequest request = server.takeRequest();
         assertEquals("PROPFIND", request.getMethod());
         assertEquals("1", request.getHeader("Depth"));
-        assertEquals(Credentials.basic("ann", "pässword", java.nio.charset.StandardCharsets.UTF_8),
+        assertEquals(Credentials.basic("ann", "pässword", StandardCharsets.UTF_8),
             request.getHeader("Authorization"));
     }
 
